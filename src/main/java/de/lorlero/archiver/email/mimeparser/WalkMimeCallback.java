@@ -1,0 +1,12 @@
+package de.lorlero.archiver.email.mimeparser;
+
+import javax.mail.Part;
+
+/**
+ * Receives a MIME part and its indent level, and may throw any checked exception.
+ */
+public interface WalkMimeCallback {
+
+   void walkMimeCallback(Part sujet, int indent) throws Exception;
+
+}
