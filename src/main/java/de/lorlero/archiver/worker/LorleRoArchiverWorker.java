@@ -136,7 +136,7 @@ public abstract class LorleRoArchiverWorker {
         checkRequiredValue("archiveProcess", data.getArchiveProcess());
         checkRequiredValue("archive", data.getArchive());
 
-        if (LorleRoArchiverData.ARCHIVE_PROCESS.SCANINPUT.toString().equals(data.getScanInputId()))
+        if (LorleRoArchiverData.ARCHIVE_PROCESS.SCANINPUT.toString().equals(data.getArchiveProcess()))
             checkRequiredValue("scanInputId", data.getScanInputId());
 
         if (LorleRoArchiverData.IMPORT_MODE.REPEATING.toString().equals(data.getImportMode())) {

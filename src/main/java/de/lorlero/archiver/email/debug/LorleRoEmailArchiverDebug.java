@@ -30,8 +30,8 @@ public class LorleRoEmailArchiverDebug {
 		
 	public LorleRoEmailArchiverDebug(String serverDir) {
 		this.serverDir = serverDir;
-		getProperties();
 		attachmentNo = 1;
+		getProperties();
 	}
 	
 	/**

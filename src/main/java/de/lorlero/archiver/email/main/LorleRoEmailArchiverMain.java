@@ -18,6 +18,7 @@ import de.lorlero.archiver.error.LorleRoArchiverErrorHelper;
 import de.lorlero.archiver.exception.LorleRoArchiverException;
 import de.lorlero.archiver.exception.LorleRoArchiverInterruptedException;
 import de.lorlero.archiver.exception.LorleRoDataAccessException;
+import de.lorlero.archiver.main.LorleRoArchiverMain;
 
 import io.bmuskalla.system.properties.PropertyEnvironment;
 import io.bmuskalla.system.properties.ScopedSystemProperties;
@@ -37,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * one archiver data set, and writes Base64 status lines to stdout, each prefixed with
  * PRINT_PREFIX.
  */
-public class LorleRoEmailArchiverMain {
+public class LorleRoEmailArchiverMain extends LorleRoArchiverMain {
 	
 	/**
 	 * Milliseconds. It grows in 100 ms steps, so it allows 100 empty polls.
@@ -58,6 +59,8 @@ public class LorleRoEmailArchiverMain {
 	private static final String DATA_SENT = "DATASENT";
 	
 	public static void main(String[] args) {
+		
+		setAndCleanTempDir(logger);
 		
 		Scanner scanner = new Scanner(System.in, "UTF-8");
 		
@@ -172,16 +175,19 @@ public class LorleRoEmailArchiverMain {
 		if(token == null) {
 			logger.error("Token is null, exiting ...");
 			exitError("Token is empty");
+			return;
 		}
 		
 		if(emailArchiverDataId == null) {
 			logger.error("EmailArchiverDataId is null, exiting ...");
 			exitError("EmailArchiverDataId is empty");
+			return;
 		}
 		
 		if(serverDir == null) {
 			logger.error("ServerDir is null, exiting ...");
 			exitError("ServerDir is empty");
+			return;
 		}
 		
 		// Built before authentication so the DMS_CONNECT_ERROR switch can simulate a failure

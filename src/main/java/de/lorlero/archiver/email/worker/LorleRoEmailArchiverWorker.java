@@ -1160,8 +1160,8 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
 			logger.debug(String.format("Microsoft365 connection successful. Data id: %s, name: %s", data.getId(), data.getName()));
 		}
 		catch (EcoMailM365InvalidAllowPublicClientException e) {
-			// This error is reported to the user as a missing Application.Read.All permission.
-			throwArchiverException("m365MissingPermissions", new String[] { "Application.Read.All" }, true, LorleRoArchiverException.SEVERITY.FATAL.toString());		
+			// This error is reported to the user under its own key.
+			throwArchiverException("m365InvalidAllowPublicClient", null, true, LorleRoArchiverException.SEVERITY.FATAL.toString());		
 		}
 		catch (EcoMailM365MissingPermissionsException e) {
 			StringBuilder sb = new StringBuilder("");

@@ -16,6 +16,7 @@ import de.lorlero.archiver.file.debug.LorleRoFileArchiverDebug;
 import de.lorlero.archiver.file.error.LorleRoFileArchiverErrorConstants;
 import de.lorlero.archiver.file.worker.LorleRoFileArchiverWorker;
 import de.lorlero.archiver.file.worker.LorleRoFileArchiverWorkerResult;
+import de.lorlero.archiver.main.LorleRoArchiverMain;
 
 import java.util.ArrayList;
 import java.util.Base64;
@@ -30,7 +31,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Main class for the file archiver
  */
-public class LorleRoFileArchiverMain {
+public class LorleRoFileArchiverMain extends LorleRoArchiverMain {
 
   /**
    * Milliseconds. It is counted in 100 ms steps, only while hasNext returns false.
@@ -57,6 +58,8 @@ public class LorleRoFileArchiverMain {
    * a message.
    */
   public static void main(String[] args) {
+
+    setAndCleanTempDir(logger);
 
     Scanner scanner = new Scanner(System.in, "UTF-8");
 
@@ -169,21 +172,23 @@ public class LorleRoFileArchiverMain {
       scanner.close();
     }
 
-    // These checks print an error but do not stop. A JSON null value in the input reaches this
-    // point.
+    // A JSON null value in the input reaches this point. Each check prints its error and stops.
     if (token == null) {
       logger.error("Token is null, exiting ...");
       exitError("Token is empty");
+      return;
     }
 
     if (fileArchiverDataId == null) {
       logger.error("FileArchiverDataId is null, exiting ...");
       exitError("FileArchiverDataId is empty");
+      return;
     }
 
     if (serverDir == null) {
       logger.error("ServerDir is null, exiting ...");
       exitError("ServerDir is empty");
+      return;
     }
 
     LorleRoFileArchiverDebug debug = new LorleRoFileArchiverDebug(serverDir);
