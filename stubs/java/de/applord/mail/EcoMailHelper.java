@@ -45,6 +45,8 @@ public class EcoMailHelper {
 		props.put(prefix + "connectiontimeout", String.valueOf(conn.getTimeout()));
 		props.put(prefix + "timeout", String.valueOf(conn.getTimeout()));
 		props.put(prefix + "ssl.enable", String.valueOf(ssl));
+		// Reading a message leaves its SEEN flag alone; marking read is the archiver's own action.
+		props.put(prefix + "peek", "true");
 		if ("STARTTLS".equals(conn.getProtocol())) {
 			props.put(prefix + "starttls.enable", "true");
 			props.put(prefix + "starttls.required", "true");

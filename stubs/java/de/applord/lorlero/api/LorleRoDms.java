@@ -116,9 +116,13 @@ public class LorleRoDms {
 		write("queue", queue);
 	}
 
+	/**
+	 * Deletes the entry together with the entries whose parent it is (an email's attachments).
+	 */
 	public synchronized void deleteArchiverQueueEntry(String id) throws IOException {
 		List<LorleRoArchiverQueue> queue = readList("queue", LorleRoArchiverQueue.class);
 		queue.remove(indexOf(queue, id));
+		queue.removeIf(q -> id.equals(q.getParentId()));
 		write("queue", queue);
 	}
 
