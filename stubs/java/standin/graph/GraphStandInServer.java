@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
@@ -194,11 +195,16 @@ public class GraphStandInServer implements AutoCloseable {
 		return new File(eml.getParentFile(), eml.getName().replaceAll("\\.eml$", ".read"));
 	}
 
+	/**
+	 * Property names are matched ignoring case, as Graph does ("DestinationId").
+	 */
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> readBody(HttpExchange ex) throws IOException {
+		Map<String, Object> body = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		try (InputStream is = ex.getRequestBody()) {
-			return MAPPER.readValue(is, Map.class);
+			body.putAll(MAPPER.readValue(is, Map.class));
 		}
+		return body;
 	}
 
 	private static void sendError(HttpExchange ex, int status, String code, String message) throws IOException {

@@ -143,6 +143,20 @@ class EmailImapTest extends EmailTestSupport {
 	}
 
 	@Test
+	void aFailingActionAfterReadingIsCountedAndLoggedInTheDms() throws Exception {
+		user.deliver(mail("r1", "a.txt", "A"));
+		write(serverDir.resolve("archiver/email_debug.properties"), "archiver.debug=MARK_READ_ERROR\n");
+		data("INBOX");
+
+		assertEquals(1L, run(false).getActionAfterArchiveErrorCount());
+
+		String message = (String) readDms("errorLog").get(0).get("message");
+		assertTrue(message.matches("Email with Message-ID '.+' and subject 'r1' in folder 'INBOX' could not be marked as read\\."), message);
+		assertTrue(readDms("documents").isEmpty());
+		assertEquals(List.of("r1:false"), folder("INBOX"));
+	}
+
+	@Test
 	void copiesTheAttachmentsToTheScanInputFolder() throws Exception {
 		user.deliver(mail("s1", "a.txt", "A", "b.txt", "B"));
 		Files.createDirectories(serverDir.resolve("scaninput/mail"));
