@@ -84,7 +84,8 @@ class EmailM365Test extends EmailTestSupport {
 	@Test
 	void aMissingMailFolderEndsTheRunInAnError() throws Exception {
 		data("missing");
-		assertThrows(LorleRoArchiverException.class, () -> run(false));
+		LorleRoArchiverException e = assertThrows(LorleRoArchiverException.class, () -> run(false));
+		assertTrue(e.getMessage().contains("The mail folder does not exist."), e.getMessage());
 		assertTrue(readDms("documents").isEmpty());
 	}
 }
