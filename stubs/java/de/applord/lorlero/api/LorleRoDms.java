@@ -206,9 +206,7 @@ public class LorleRoDms {
 	}
 
 	public synchronized void writeArchiverRunStatistic(LorleRoArchiverRunStatistics stats) throws IOException {
-		List<LorleRoArchiverRunStatistics> list = readList("statistics", LorleRoArchiverRunStatistics.class);
-		list.add(stats);
-		write("statistics", list);
+		append("statistics", stats);
 	}
 
 	/**
@@ -294,7 +292,7 @@ public class LorleRoDms {
 		return f.exists() ? MAPPER.readValue(f, Map.class) : new LinkedHashMap<>();
 	}
 
-	private void append(String table, Map<String, Object> record) throws IOException {
+	private void append(String table, Object record) throws IOException {
 		List<Object> list = readList(table, Object.class);
 		list.add(record);
 		write(table, list);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
@@ -57,7 +58,7 @@ class EmailM365Test extends EmailTestSupport {
 
 		assertEquals(1L, run(false).getSuccessCount());
 
-		assertEquals(java.util.List.of("a.txt"), documentNames());
+		assertEquals(List.of("a.txt"), documentNames());
 		assertTrue(Files.exists(inbox.resolve("m3.read")));
 		assertFalse(Files.exists(inbox.resolve("m1.read")));
 		assertTrue(workDirEmpty());
@@ -78,7 +79,7 @@ class EmailM365Test extends EmailTestSupport {
 		data("inbox", "actionAfterReading", "MARK_DELETED");
 		run(false);
 		assertFalse(Files.exists(inbox.resolve("m2.eml")));
-		assertEquals(java.util.List.of("a.txt", "b.txt"), documentNames());
+		assertEquals(List.of("a.txt", "b.txt"), documentNames());
 	}
 
 	@Test
