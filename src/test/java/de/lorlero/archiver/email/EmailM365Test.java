@@ -16,6 +16,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import de.applord.mail.EcoMailHelper;
 import de.lorlero.archiver.exception.LorleRoArchiverException;
@@ -32,7 +33,7 @@ class EmailM365Test extends EmailTestSupport {
 		graph = new GraphStandInServer(serverDir.resolve("mailbox").toFile(), 0);
 		System.setProperty(EcoMailHelper.GRAPH_URL_PROPERTY, graph.getBaseUrl());
 		connection(Map.of("connectionType", "M365", "tenantId", "tenant", "applicationId", "app", "secret", "s", "user", "archiver@example.org"));
-		settings("archiver.locale=en\narchiver.mail.pagesize=2\n");
+		settings("archiver.locale=en\narchiver.tools.dir=/usr/bin\narchiver.mail.pagesize=2\n");
 	}
 
 	@AfterEach
@@ -80,6 +81,40 @@ class EmailM365Test extends EmailTestSupport {
 		run(false);
 		assertFalse(Files.exists(inbox.resolve("m2.eml")));
 		assertEquals(List.of("a.txt", "b.txt"), documentNames());
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void endsWhenTheFirstPageHoldsOnlyASkippedEmail() throws Exception {
+		Path archived = Files.createDirectories(inbox.resolveSibling("archived"));
+		put(inbox, "m1", mail("one", "a.txt", "A"));
+		put(inbox, "m2", mail("two", "b.txt", "B"));
+		put(inbox, "m3", mail("no attachment"));
+		put(inbox, "m4", mail("already read", "c.txt", "C"));
+		Files.createFile(inbox.resolve("m4.read"));
+		data("inbox", "attachmentOnly", true, "actionAfterReading", "MOVE", "moveFolder", "{\"id\":\"archived\",\"name\":\"Archived\"}");
+
+		assertEquals(2L, run(false).getSuccessCount());
+
+		assertEquals(List.of("a.txt", "b.txt"), documentNames());
+		assertTrue(Files.exists(archived.resolve("m2.eml")));
+		assertTrue(Files.exists(inbox.resolve("m3.eml")));
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void archivesEachEmailOnceWhenMarkingReadLeavesItInTheList() throws Exception {
+		put(inbox, "m1", mail("one", "a.txt", "A"));
+		put(inbox, "m2", mail("two", "b.txt", "B"));
+		put(inbox, "m3", mail("three"));
+		put(inbox, "m4", mail("four"));
+		Files.createFile(inbox.resolve("m4.read"));
+		data("inbox", "emailFilter", "ALL", "archiveType", "ALL");
+
+		assertEquals(4L, run(false).getSuccessCount());
+
+		assertEquals(List.of("a.txt", "b.txt", "four", "one", "three", "two"), documentNames());
+		assertTrue(Files.exists(inbox.resolve("m3.read")));
 	}
 
 	@Test

@@ -1231,24 +1231,27 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
     	String odataNextLink = null;
     	boolean noNextPage = false;
 		// The loop ends when a page comes back empty (getM365CollectionResponse then returns
-		// null), when a fully skipped page has no next link, or when the batch count is reached.
+		// null), when a page with nothing left to process has no next link, or when the batch
+		// count is reached.
 		// Without a batch count the cap is Integer.MAX_VALUE.
 		while (mcp != null && currentCount < (data.getBatchCount() == null ? Integer.MAX_VALUE : data.getBatchCount())) {   
 			List<com.microsoft.graph.models.Message> currentMsgList = mcp.getValue();
+			int myCount = 0;
        		if (currentMsgList != null) {
            		logger.debug(String.format("Checking %s E-Mail(s) for folder %s... Data id: %s, name: %s", currentMsgList.size(), mf.getDisplayName(), data.getId(), data.getName()));           			
-            	int myCount = processM365Messages(m365Connection, mailFolder, mailMoveFolder, currentMsgList, mf, moveFolder, data.getBatchCount(), currentCount, workDir, scanInputFolder, fileExtensionSet);
+            	myCount = processM365Messages(m365Connection, mailFolder, mailMoveFolder, currentMsgList, mf, moveFolder, data.getBatchCount(), currentCount, workDir, scanInputFolder, fileExtensionSet);
             	currentCount += myCount;
            		logger.debug(String.format("%s E-Mail(s) processed for folder %s. Data id: %s, name: %s", myCount, mf.getDisplayName(), data.getId(), data.getName()));           			
             	checkKeepAlive();
             	System.gc();
             	System.gc();            	            	
        		}
-       		// Skipped messages stay in the filtered result, so requesting the first page again
-       		// would return them again. Once a whole page's worth has been skipped, the next
-       		// request follows the next link instead. Until then odataNextLink stays null and the
-       		// first page is requested again.
-       		if (manuallySkippedMails.size() >= maxSizeOnePage) {
+       		// Skipped messages, and messages that MARK_READ leaves in the list (filter other than
+       		// UNREAD), stay in the filtered result, so requesting the same page again would return
+       		// them again. Once a whole page's worth has been skipped, or a page brought no email to
+       		// process, the next request follows that page's next link instead. Until then the same
+       		// page is requested again, as processed messages have left it.
+       		if (myCount == 0 || manuallySkippedMails.size() >= maxSizeOnePage) {
     			logger.debug(String.format("%s E-Mail(s) skipped for folder %s. Going to next page. Current iterations: %s. Data id: %s, name: %s", 
 						manuallySkippedMails.size(), mf.getDisplayName(), manuallySkippedIterations, data.getId(), data.getName()));
 				manuallySkippedMails.clear();       			
@@ -1317,8 +1320,8 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
 		Integer count = 0;
 		
     	for (com.microsoft.graph.models.Message msg : msgList) {
-    		// These ids were skipped on an earlier request, and their files are already deleted.
-    		// They must not be processed again when the first page is read anew.
+    		// These ids were skipped or processed on an earlier request of this page, and their
+    		// files are already deleted. They must not be processed again when the page is read anew.
     		if (manuallySkippedMails.contains(msg.getId())) {
     			continue;
     		}
@@ -1414,6 +1417,11 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
                 	// Raised before archiving, so failed emails still count toward the batch limit
                 	// and the returned number.
                 	count++;
+                	// Marked read, it stays in an unfiltered list: remembered like a skipped one.
+                	if (LorleRoEmailArchiverData.ACTION_AFTER_READING.MARK_READ.toString().equals(data.getActionAfterReading())
+                			&& !LorleRoEmailArchiverData.EMAIL_FILTER.UNREAD.toString().equals(data.getEmailFilter())) {
+                		manuallySkippedMails.add(msg.getId());
+                	}
                 	
                 	// write to queue
             		try {
