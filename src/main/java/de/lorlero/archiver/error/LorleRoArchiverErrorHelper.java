@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -67,7 +68,7 @@ public class LorleRoArchiverErrorHelper {
         if (translation != null && params != null) {
             for (int i = 0; i < params.length; i++) {
                 translation = translation.replaceAll(String.format("\\{%s\\}", Integer.toString(i + 1)),
-                        params[i] == null ? "empty" : params[i].toString());
+                        Matcher.quoteReplacement(params[i] == null ? "empty" : params[i].toString()));
             }
         }
         return translation;

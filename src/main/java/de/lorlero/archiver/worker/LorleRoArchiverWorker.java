@@ -262,7 +262,7 @@ public abstract class LorleRoArchiverWorker {
 	protected void checkKeepAlive() {
     	Date current = Calendar.getInstance().getTime();
     	long diff = current.getTime() - keepAliveTime.getTime();
-        long diffMinutes = diff / (60 * 1000) % 60;
+        long diffMinutes = diff / (60 * 1000);
 		if(diffMinutes >= KEEP_ALIVE_MIN.intValue()) {
 	    	keepAliveTime = Calendar.getInstance().getTime();
 			sendKeepAlive();

@@ -175,6 +175,13 @@ class FileArchiverTest extends ArchiverTestSupport {
 		assertEquals("Folder '" + in().toAbsolutePath() + "' does not exist.", e.getMessage());
 		assertTrue(e.isStopScheduler());
 
+		// a dollar sign in the folder name is written as it is
+		Path odd = serverDir.resolve("in$1");
+		data("folder", odd.toString());
+		e = assertThrows(LorleRoArchiverException.class, () -> run(false));
+		assertEquals("Folder '" + odd + "' does not exist.", e.getMessage());
+		data();
+
 		settings("archiver.locale=de\n");
 		e = assertThrows(LorleRoArchiverException.class, () -> run(false));
 		assertEquals("Der Ordner '" + in().toAbsolutePath() + "' existiert nicht.", e.getMessage());

@@ -51,9 +51,9 @@ public class LorleRoEmailArchiverDebug {
 		File f = new File(fileName);
 		
 		if(f.exists() && !f.isDirectory()) {
-			try {
+			try (FileReader reader = new FileReader(f)) {
 				PropertiesConfiguration props = new PropertiesConfiguration();
-				props.read(new FileReader(f));
+				props.read(reader);
 				prop = (String)props.getProperty(DEBUG_PROPERTY);
 			
 				// Each optional value has its own try, so a non-numeric sleep value leaves sleep

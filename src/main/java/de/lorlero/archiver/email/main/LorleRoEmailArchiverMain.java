@@ -86,10 +86,10 @@ public class LorleRoEmailArchiverMain extends LorleRoArchiverMain {
 			List<String> scannerList = new ArrayList<String>();
 			boolean firstRetrieved = false;
 			
-			// hasNext waits for input. The sleep branch runs only when it returns false, and each
-			// round adds 100 ms until READ_TIMEOUT.
+			// hasNext waits for input, so it is asked only once input is waiting. Otherwise each
+			// round sleeps and adds 100 ms until READ_TIMEOUT.
 			while(!firstRetrieved && currentTimeout < READ_TIMEOUT) {
-				if(scanner.hasNext()) {				
+				if(System.in.available() > 0 && scanner.hasNext()) {				
 					first = scanner.next();
 					
 					if(first != null) {
@@ -307,7 +307,7 @@ public class LorleRoEmailArchiverMain extends LorleRoArchiverMain {
 				accessProvider.writeArchiverRunStatistic(getRunStatistics(data.getId(), result.getSuccessCount(), result.getErrorCount(), result.getActionAfterArchiveErrorCount(), 
 						 									result.getProcessedAttachmentCount(), elapsedTimeMillis, true, data.getArchive()));
 			} catch(LorleRoDataAccessException e1) {
-				logger.error(e.getMessage(), e);
+				logger.error(e1.getMessage(), e1);
 				logger.error(String.format("Could not write statistics for data  '%s', '%s'!", emailArchiverDataId, data.getName()));
 			}
 			
@@ -320,7 +320,7 @@ public class LorleRoEmailArchiverMain extends LorleRoArchiverMain {
 					logger.info("Writing error log ...");
 					accessProvider.writeErrorLog(emailArchiverDataId, data.getName(), e.getMessage(), e.getSeverity(), LorleRoArchiverData.DMS_ARCHIVER_TYPE.EMAIL.toString(), e.isStopScheduler());
 				} catch(LorleRoDataAccessException e1) {
-					logger.error(e.getMessage(), e);
+					logger.error(e1.getMessage(), e1);
 					logger.error(String.format("Could not write error log for data  '%s', '%s'!", emailArchiverDataId, data.getName()));
 				}
 			}
@@ -334,7 +334,7 @@ public class LorleRoEmailArchiverMain extends LorleRoArchiverMain {
 					accessProvider.deactivateArchiver(data.getId(), LorleRoArchiverData.DMS_ARCHIVER_TYPE.EMAIL.toString());
 					
 				} catch(LorleRoDataAccessException e1) {
-					logger.error(e.getMessage(), e);
+					logger.error(e1.getMessage(), e1);
 					logger.error(String.format("Could not stop scheduler for data  '%s', '%s'!", emailArchiverDataId, data.getName()));
 					
 					LorleRoArchiverErrorHelper errorHelper = new LorleRoArchiverErrorHelper("emailArchiverErrorTranslations.properties", locale);
@@ -345,7 +345,7 @@ public class LorleRoEmailArchiverMain extends LorleRoArchiverMain {
 						accessProvider.writeErrorLog(emailArchiverDataId, data.getName(), error, LorleRoArchiverException.SEVERITY.ERROR.toString(), 
 							LorleRoArchiverData.DMS_ARCHIVER_TYPE.EMAIL.toString(), true);
 					} catch(LorleRoDataAccessException e2) {
-						logger.error(e.getMessage(), e);
+						logger.error(e2.getMessage(), e2);
 						logger.error(String.format("Could not write error log for data  '%s', '%s'!", emailArchiverDataId, data.getName()));
 					}
 				}

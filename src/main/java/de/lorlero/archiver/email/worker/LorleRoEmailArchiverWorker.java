@@ -1112,7 +1112,7 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
 							messageId, subject, mailFolder.getName(), mailMoveFolder.getName(), data.getId(), data.getName()));    								
 					}
 					catch (Exception e) {
-						logger.error(me.getMessage(), me);
+						logger.error(e.getMessage(), e);
 						String error = errorHelper.getErrorTranslation("canNotMoveEmail", new String[] { messageId, subject, move.getFullName(), f.getFullName() });    		        		
 		        		throw new LorleRoArchiverException(error, false, true, LorleRoArchiverException.SEVERITY.ERROR.toString());
 					}    					
@@ -2725,7 +2725,7 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
 			if (subject != null) {
 				addDynAttributeToMap(attrMap, data.getSubjectDynAttrId(), subject);
 				logger.debug(String.format("Email attribute 'Subject' for classification attribute with id '%s' for email with Message-ID '%s' and subject '%s' in folder '%s' retrieved. Value: '%s'. Data id: %s, name: %s",
-						data.getSubjectDynAttrId(), subject, logMessageId, logSubject, folderName, data.getId(), data.getName()));
+						data.getSubjectDynAttrId(), logMessageId, logSubject, folderName, subject, data.getId(), data.getName()));
 			}
 			else {
 				logger.debug(String.format("Email attribute 'Subject' for classification attribute with id '%s' for email with Message-ID '%s' and subject '%s' in folder '%s' is empty and will not be added. Data id: %s, name: %s",
@@ -2759,7 +2759,7 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
 			if (receiveDateStr != null) {
 				addDynAttributeToMap(attrMap, data.getReceiveDateDynAttrId(), receiveDateStr);
 				logger.debug(String.format("Email attribute 'Receive Date' for classification attribute with id '%s' for email with Message-ID '%s' and subject '%s' in folder '%s' retrieved. Value: '%s'. Data id: %s, name: %s",
-						data.getReceiveDateDynAttrId(), receiveDateStr, logMessageId, logSubject, folderName, data.getId(), data.getName()));
+						data.getReceiveDateDynAttrId(), logMessageId, logSubject, folderName, receiveDateStr, data.getId(), data.getName()));
 			}
 			else {
 				logger.debug(String.format("Email attribute 'Receive Date' for classification attribute with id '%s' for email with Message-ID '%s' and subject '%s' in folder '%s' is empty and will not be added. Data id: %s, name: %s",
@@ -2803,7 +2803,7 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
 			if (sentDateStr != null) {        			
 				addDynAttributeToMap(attrMap, data.getSentDateDynAttrId(), sentDateStr);
 				logger.debug(String.format("Email attribute 'Sent Date' for classification attribute with id '%s' for email with Message-ID '%s' and subject '%s' in folder '%s' retrieved. Value: '%s'. Data id: %s, name: %s",
-						data.getSentDateDynAttrId(), sentDateStr, logMessageId, logSubject, folderName, data.getId(), data.getName()));
+						data.getSentDateDynAttrId(), logMessageId, logSubject, folderName, sentDateStr, data.getId(), data.getName()));
 			}
 			else {
 				logger.debug(String.format("Email attribute 'Sent Date' for classification attribute with id '%s' for email with Message-ID '%s' and subject '%s' in folder '%s' is empty and will not be added. Data id: %s, name: %s",
@@ -2828,7 +2828,7 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
 			if (from != null) {        			
 				addDynAttributeToMap(attrMap, data.getFromDynAttrId(), from);
 				logger.debug(String.format("Email attribute 'From' for classification attribute with id '%s' for email with Message-ID '%s' and subject '%s' in folder '%s' retrieved. Value: '%s'. Data id: %s, name: %s",
-						data.getFromDynAttrId(), from, logMessageId, logSubject, folderName, data.getId(), data.getName()));
+						data.getFromDynAttrId(), logMessageId, logSubject, folderName, from, data.getId(), data.getName()));
 			}
 			else {
 				logger.debug(String.format("Email attribute 'From' for classification attribute with id '%s' for email with Message-ID '%s' and subject '%s' in folder '%s' is empty and will not be added. Data id: %s, name: %s",
@@ -2863,7 +2863,7 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
 			if (!build.toString().isEmpty()) {
 				addDynAttributeToMap(attrMap, data.getToDynAttrId(), build.toString());
 				logger.debug(String.format("Email attribute 'To' for classification attribute with id '%s' for email with Message-ID '%s' and subject '%s' in folder '%s' retrieved. Value: '%s'. Data id: %s, name: %s",
-						data.getToDynAttrId(), build.toString(), logMessageId, logSubject, folderName, data.getId(), data.getName()));
+						data.getToDynAttrId(), logMessageId, logSubject, folderName, build.toString(), data.getId(), data.getName()));
 			}
 			else {
 				logger.debug(String.format("Email attribute 'To' for classification attribute with id '%s' for email with Message-ID '%s' and subject '%s' in folder '%s' is empty and will not be added. Data id: %s, name: %s",
@@ -2898,7 +2898,7 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
 			if (!build.toString().isEmpty()) {        			
 				addDynAttributeToMap(attrMap, data.getCcDynAttrId(), build.toString());
 				logger.debug(String.format("Email attribute 'Cc' for classification attribute with id '%s' for email with Message-ID '%s' and subject '%s' in folder '%s' retrieved. Value: '%s'. Data id: %s, name: %s",
-						data.getCcDynAttrId(), build.toString(), logMessageId, logSubject, folderName, data.getId(), data.getName()));
+						data.getCcDynAttrId(), logMessageId, logSubject, folderName, build.toString(), data.getId(), data.getName()));
 			}
 			else {
 				logger.debug(String.format("Email attribute 'Cc' for classification attribute with id '%s' for email with Message-ID '%s' and subject '%s' in folder '%s' is empty and will not be added. Data id: %s, name: %s",
@@ -2933,7 +2933,7 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
 			if (!build.toString().isEmpty()) {        			
 				addDynAttributeToMap(attrMap, data.getBccDynAttrId(), build.toString());
 				logger.debug(String.format("Email attribute 'Bcc' for classification attribute with id '%s' for email with Message-ID '%s' and subject '%s' in folder '%s' retrieved. Value: '%s'. Data id: %s, name: %s",
-						data.getBccDynAttrId(), build.toString(), logMessageId, logSubject, folderName, data.getId(), data.getName()));
+						data.getBccDynAttrId(), logMessageId, logSubject, folderName, build.toString(), data.getId(), data.getName()));
 			}
 			else {
 				logger.debug(String.format("Email attribute 'Bcc' for classification attribute with id '%s' for email with Message-ID '%s' and subject '%s' in folder '%s' is empty and will not be added. Data id: %s, name: %s",

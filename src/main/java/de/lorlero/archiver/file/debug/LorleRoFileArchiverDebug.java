@@ -106,9 +106,9 @@ public class LorleRoFileArchiverDebug {
       return;
     }
 
-    try {
+    try (FileReader reader = new FileReader(f)) {
       PropertiesConfiguration props = new PropertiesConfiguration();
-      props.read(new FileReader(f));
+      props.read(reader);
       prop = (String) props.getProperty(DEBUG_PROPERTY);
       // A sleep value that is not a number leaves sleep null but keeps the debug value already
       // read.

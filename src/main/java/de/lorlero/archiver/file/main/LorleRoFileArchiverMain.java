@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 public class LorleRoFileArchiverMain extends LorleRoArchiverMain {
 
   /**
-   * Milliseconds. It is counted in 100 ms steps, only while hasNext returns false.
+   * Milliseconds. It is counted in 100 ms steps, only while no input is waiting.
    */
   private static final int READ_TIMEOUT = 10000;
   private static Logger logger = LoggerFactory.getLogger(LorleRoFileArchiverMain.class);
@@ -86,7 +86,7 @@ public class LorleRoFileArchiverMain extends LorleRoArchiverMain {
 
       while (!firstRetrieved && currentTimeout < READ_TIMEOUT) {
 
-        if (scanner.hasNext()) {
+        if (System.in.available() > 0 && scanner.hasNext()) {
           String first = scanner.next();
           if (first != null) {
 
@@ -274,7 +274,7 @@ public class LorleRoFileArchiverMain extends LorleRoArchiverMain {
       try {
         accessProvider.writeArchiverRunStatistic(getRunStatistics(data.getId(), result.getErrorCount(), result.getActionAfterArchiveErrorCount(), result.getSuccessCount(), elapsedTimeMillis, true, data.getArchive()));
       } catch (LorleRoDataAccessException ee) {
-        logger.error(e.getMessage(), e);
+        logger.error(ee.getMessage(), ee);
         logger.error(String.format("Could not write statistics for data  '%s', '%s'!", fileArchiverDataId, data.getName()));
       }
       exitMsg = INTERRUPT;
@@ -285,7 +285,7 @@ public class LorleRoFileArchiverMain extends LorleRoArchiverMain {
           logger.info(String.format("Writing error log for archiver data '%s', '%s' ...", fileArchiverDataId, data.getName()));
           accessProvider.writeErrorLog(fileArchiverDataId, data.getName(), e.getMessage(), e.getSeverity(), LorleRoArchiverData.DMS_ARCHIVER_TYPE.FILE.toString(), e.isStopScheduler());
         } catch (LorleRoDataAccessException ee) {
-          logger.error(e.getMessage(), e);
+          logger.error(ee.getMessage(), ee);
           logger.error(String.format("Could not write error log for data  '%s', '%s'!", fileArchiverDataId, data.getName()));
         }
       }
@@ -297,7 +297,7 @@ public class LorleRoFileArchiverMain extends LorleRoArchiverMain {
           logger.info(String.format("Stopping scheduler for id '%s', name '%s' ...", fileArchiverDataId, data.getName()));
           accessProvider.deactivateArchiver(data.getId(), LorleRoArchiverData.DMS_ARCHIVER_TYPE.FILE.toString());
         } catch (LorleRoDataAccessException ee) {
-          logger.error(e.getMessage(), e);
+          logger.error(ee.getMessage(), ee);
           logger.error(String.format("Could not stop scheduler for data  '%s', '%s'!", fileArchiverDataId, data.getName()));
 
           // If deactivation fails, a translated error is logged instead, with its stop-scheduler
@@ -308,7 +308,7 @@ public class LorleRoFileArchiverMain extends LorleRoArchiverMain {
           try {
             accessProvider.writeErrorLog(fileArchiverDataId, data.getName(), error, LorleRoArchiverException.SEVERITY.ERROR.toString(), LorleRoArchiverData.DMS_ARCHIVER_TYPE.FILE.toString(), true);
           } catch (LorleRoDataAccessException eee) {
-            logger.error(e.getMessage(), e);
+            logger.error(eee.getMessage(), eee);
             logger.error(String.format("Could not write error log for data  '%s', '%s'!", fileArchiverDataId, data.getName()));
           }
 
