@@ -10,8 +10,8 @@ import de.lorlero.archiver.error.LorleRoArchiverErrorConstants;
 public class LorleRoEmailArchiverErrorConstants extends LorleRoArchiverErrorConstants {
 
 	public static final String CONNECTION_ERROR = "connectionError";
-	public static final String M65_MISSING_PERMISSIONS = "m365MissingPermissions";
-	public static final String M65_INVALID_ALLOWPUBLICCLIENT = "m365InvalidAllowPublicClient";
+	public static final String M365_MISSING_PERMISSIONS = "m365MissingPermissions";
+	public static final String M365_INVALID_ALLOWPUBLICCLIENT = "m365InvalidAllowPublicClient";
 	public static final String FOLDER_NOT_EXISTING = "folderNotExisting";
 	public static final String FOLDER_NO_READ_PERMISSIONS = "folderNoReadPermissions";
 	public static final String FOLDER_NO_WRITE_PERMISSIONS = "folderNoWritePermissions";

@@ -7,6 +7,6 @@ import javax.mail.Part;
  */
 public interface WalkMimeCallback {
 
-   void walkMimeCallback(Part sujet, int indent) throws Exception;
+   void walkMimeCallback(Part part, int indent) throws Exception;
 
 }

@@ -1236,12 +1236,12 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
 		// Without a batch count the cap is Integer.MAX_VALUE.
 		while (mcp != null && currentCount < (data.getBatchCount() == null ? Integer.MAX_VALUE : data.getBatchCount())) {   
 			List<com.microsoft.graph.models.Message> currentMsgList = mcp.getValue();
-			int myCount = 0;
+			int processedOnPage = 0;
        		if (currentMsgList != null) {
            		logger.debug(String.format("Checking %s E-Mail(s) for folder %s... Data id: %s, name: %s", currentMsgList.size(), mf.getDisplayName(), data.getId(), data.getName()));           			
-            	myCount = processM365Messages(m365Connection, mailFolder, mailMoveFolder, currentMsgList, mf, moveFolder, data.getBatchCount(), currentCount, workDir, scanInputFolder, fileExtensionSet);
-            	currentCount += myCount;
-           		logger.debug(String.format("%s E-Mail(s) processed for folder %s. Data id: %s, name: %s", myCount, mf.getDisplayName(), data.getId(), data.getName()));           			
+            	processedOnPage = processM365Messages(m365Connection, mailFolder, mailMoveFolder, currentMsgList, mf, moveFolder, data.getBatchCount(), currentCount, workDir, scanInputFolder, fileExtensionSet);
+            	currentCount += processedOnPage;
+           		logger.debug(String.format("%s E-Mail(s) processed for folder %s. Data id: %s, name: %s", processedOnPage, mf.getDisplayName(), data.getId(), data.getName()));           			
             	checkKeepAlive();
             	System.gc();
             	System.gc();            	            	
@@ -1251,7 +1251,7 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
        		// them again. Once a whole page's worth has been skipped, or a page brought no email to
        		// process, the next request follows that page's next link instead. Until then the same
        		// page is requested again, as processed messages have left it.
-       		if (myCount == 0 || manuallySkippedMails.size() >= maxSizeOnePage) {
+       		if (processedOnPage == 0 || manuallySkippedMails.size() >= maxSizeOnePage) {
     			logger.debug(String.format("%s E-Mail(s) skipped for folder %s. Going to next page. Current iterations: %s. Data id: %s, name: %s", 
 						manuallySkippedMails.size(), mf.getDisplayName(), manuallySkippedIterations, data.getId(), data.getName()));
 				manuallySkippedMails.clear();       			

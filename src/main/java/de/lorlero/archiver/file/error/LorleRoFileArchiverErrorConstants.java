@@ -12,10 +12,10 @@ public class LorleRoFileArchiverErrorConstants extends LorleRoArchiverErrorConst
    * error helper with fileArchiverErrorTranslations.properties, so each value must match a key
    * there.
    */
-  public static final String FOLDER_NOT_EXITING = "folderNotExisting";
+  public static final String FOLDER_NOT_EXISTING = "folderNotExisting";
   public static final String FOLDER_NO_READ_PERMISSIONS = "folderNoReadPermissions";
   public static final String FOLDER_NO_WRITE_PERMISSIONS = "folderNoWritePermissions";
-  public static final String FILE_NOT_EXITING = "fileNotExisting";
+  public static final String FILE_NOT_EXISTING = "fileNotExisting";
   public static final String FILE_NO_READ_PERMISSIONS = "fileNoReadPermissions";
   public static final String FILE_NO_WRITE_PERMISSIONS = "fileNoWritePermissions";
   public static final String FILE_SIZE_EXCEEDED = "fileSizeExceeded";
