@@ -152,19 +152,16 @@ public abstract class LorleRoArchiverWorker {
      */
     protected void checkRequiredValue(final String valueName, final Object value) throws LorleRoArchiverException {
         if (value == null) {
-        	LorleRoArchiverException e = new LorleRoArchiverException(String.format("Attribute '%s' is required but was null!", valueName), true, false,
+        	throw new LorleRoArchiverException(String.format("Attribute '%s' is required but was null!", valueName), true, false,
                     LorleRoArchiverException.SEVERITY.ERROR.toString());
-            throw e;
         }
         if (value instanceof String && ((String)value).trim().isEmpty()) {
-        	LorleRoArchiverException e = new LorleRoArchiverException(String.format("Attribute '%s' is required but was empty!", valueName), true, false,
+        	throw new LorleRoArchiverException(String.format("Attribute '%s' is required but was empty!", valueName), true, false,
                     LorleRoArchiverException.SEVERITY.ERROR.toString());
-            throw e;
         }
         if (value instanceof Collection && ((Collection) value).isEmpty()) {
-        	LorleRoArchiverException e = new LorleRoArchiverException(String.format("Attribute '%s' is required but was empty!", valueName), true, false,
+        	throw new LorleRoArchiverException(String.format("Attribute '%s' is required but was empty!", valueName), true, false,
                     LorleRoArchiverException.SEVERITY.ERROR.toString());
-            throw e;
         }
     }
 

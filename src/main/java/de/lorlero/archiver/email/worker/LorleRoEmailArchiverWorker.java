@@ -1020,8 +1020,7 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
 		String serverType = imapConnection.getServerType().toLowerCase();
 		// For example, server type "IMAP" with SSL_TLS gives store protocol "imaps"; any other
 		// protocol gives "imap".
-		String storeType = LorleRoEmailArchiverImapConnection.EMAIL_PROTOCOL.SSL_TLS.toString().equals(imapConnection.getProtocol()) ? serverType +"s" : serverType;
-		return storeType;
+		return LorleRoEmailArchiverImapConnection.EMAIL_PROTOCOL.SSL_TLS.toString().equals(imapConnection.getProtocol()) ? serverType +"s" : serverType;
 	}
 	
 	private void performImapActionAfterArchive(Message m, IMAPFolder f, Folder move, EcoMailFolder mailFolder, EcoMailFolder mailMoveFolder) throws LorleRoArchiverException {
@@ -2183,11 +2182,6 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
 		if ((pos = text.indexOf('?', start)) == -1) {
 			return false;
 		}
-		String charset = text.substring(start, pos);
-		int lpos = charset.indexOf('*');
-		if (lpos >= 0) {
-			charset = charset.substring(0, lpos);
-		}
 		start = pos + 1;
 		if ((pos = text.indexOf('?', start)) == -1) {
 			return false;
@@ -2776,7 +2770,6 @@ public class LorleRoEmailArchiverWorker extends LorleRoArchiverWorker {
     				pattern = "yyyy-MM-dd HH:mm:ss";
     			}
         		sentDate = parser.getMimeMessage().getSentDate();        		
-        		// fall back to parsing the Date header leniently
 	        	if (sentDate == null) {
         			// Falls back to the first Date header, parsed leniently.
         			String[] date = parser.getMimeMessage().getHeader("Date");

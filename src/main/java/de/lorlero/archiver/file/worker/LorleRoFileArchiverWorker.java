@@ -625,7 +625,7 @@ public class LorleRoFileArchiverWorker extends LorleRoArchiverWorker  {
 	private File getUniqueFileName(File fileToCheck) {
 		String fName = fileToCheck.getAbsolutePath();
 		String fileType = getFileType(fileToCheck.getName());
-		String fNameNoType = new String(fName);
+		String fNameNoType = fName;
 		if (fileType != null) {
 			// The type is cut at the last dot, so "a.tar.gz" keeps "a.tar" as its base name.
 			fNameNoType = fNameNoType.substring(0, fNameNoType.lastIndexOf('.'));
