@@ -9,6 +9,10 @@ import org.slf4j.Logger;
 
 public abstract class LorleRoArchiverMain {
 
+	/**
+	 * Milliseconds. It is counted in 100 ms steps, only while no input is waiting, so it allows
+	 * 100 empty polls.
+	 */
 	protected final static int READ_TIMEOUT = 10000;
 	protected final static String INTERRUPT = "INTERRUPT";
 	protected final static String ERROR_PREFIX = "ERROR: ";

@@ -40,23 +40,12 @@ import org.slf4j.LoggerFactory;
  */
 public class LorleRoEmailArchiverMain extends LorleRoArchiverMain {
 	
-	/**
-	 * Milliseconds. It grows in 100 ms steps, so it allows 100 empty polls.
-	 */
-	private static final int READ_TIMEOUT = 10*1000;
-	
 	private static Logger logger = LoggerFactory.getLogger(LorleRoEmailArchiverMain.class);
 	
 	/**
 	 * Every protocol line is this prefix followed by Base64 text.
 	 */
 	public static final String PRINT_PREFIX = "lorleRoEmailArchiverOutput: ";
-	
-	private static final String INTERRUPT = "INTERRUPT";
-	private static final String ERROR_PREFIX = "ERROR: ";
-	private static final String SUCCESS = "SUCCESS";
-	private static final String RETRIEVE = "RETRIEVE";
-	private static final String DATA_SENT = "DATASENT";
 	
 	public static void main(String[] args) {
 		

@@ -33,10 +33,6 @@ import org.slf4j.LoggerFactory;
  */
 public class LorleRoFileArchiverMain extends LorleRoArchiverMain {
 
-  /**
-   * Milliseconds. It is counted in 100 ms steps, only while no input is waiting.
-   */
-  private static final int READ_TIMEOUT = 10000;
   private static Logger logger = LoggerFactory.getLogger(LorleRoFileArchiverMain.class);
 
   /**
@@ -44,12 +40,6 @@ public class LorleRoFileArchiverMain extends LorleRoArchiverMain {
    * pick out these lines.
    */
   public static final String PRINT_PREFIX = "lorleRoFileArchiverOutput: ";
-
-  private static final String INTERRUPT = "INTERRUPT";
-  private static final String ERROR_PREFIX = "ERROR: ";
-  private static final String SUCCESS = "SUCCESS";
-  private static final String RETRIEVE = "RETRIEVE";
-  private static final String DATA_SENT = "DATASENT";
 
   /**
    * Input is whitespace-separated tokens. Each token is Base64 of a JSON string. Exactly four
