@@ -8,8 +8,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Settings of a server directory, read from <serverDir>/lorlero.properties. A missing file, key or
- * unreadable value gives the default.
+ * Settings of a server directory, read from <serverDir>/lorlero.properties. A missing or unreadable
+ * file, a missing key or a blank value gives the default; a numeric setting that is not a number
+ * throws NumberFormatException.
  */
 public class LorleRoPropertyProvider {
 
